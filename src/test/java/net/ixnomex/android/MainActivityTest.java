@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.style.URLSpan;
-import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -33,7 +32,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import net.ixnomex.android.activity.ChapterActivity;
 import net.ixnomex.android.activity.ErrorActivity;
@@ -51,7 +49,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,15 +60,14 @@ import updateserver.UpdateServer;
 
 /** Start, main menu, About and the update check, through MainActivity as the app runs it. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends ScreenTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
     private UpdateServer server;
 
     @Before
-    public void mountCard() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void defaultEnvironment() {
         KyUpdate.setUpdateEnvironment(KyUpdate.UpdateEnvironment.DEFAULT);
     }
 
@@ -95,26 +91,10 @@ public class MainActivityTest {
         server.start(8765);
     }
 
-    private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** True once the next check is scheduled, which the check's answer does last. */
     private static boolean nextCheckScheduled() {
         return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 60_000;
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String log() {
@@ -123,7 +103,7 @@ public class MainActivityTest {
 
     @Test
     public void menuOpensEachScreen() {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         GridView grid = activity.findViewById(R.id.mainGridView);
         assertEquals(9, grid.getCount());
         Class<?>[] targets = {RandomActivity.class, OrderActivity.class, ChapterActivity.class, ZxlxActivity.class,
@@ -136,7 +116,7 @@ public class MainActivityTest {
 
     @Test
     public void aboutShowsTextWithLinks() {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         GridView grid = activity.findViewById(R.id.mainGridView);
         grid.performItemClick(grid.getChildAt(8), 8, 8);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -148,32 +128,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backAsksBeforeClosing() {
-        MainActivity activity = start();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("确定要退出" + activity.getString(R.string.app_name) + "吗？", shadowOf(dialog).getMessage().toString());
-        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+    public void backAsksBeforeClosing() throws Exception {
+        MainActivity activity = startMain();
+        String question = "确定要退出" + activity.getString(R.string.app_name) + "吗？";
+        back(activity);
+        click(dialogSaying(question), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        back(activity);
+        click(dialogSaying(question), DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void noCardSaysSoAndOkCloses() {
+    public void noCardSaysSoAndOkCloses() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        MainActivity activity = start();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("请确保SD卡状态正常！", shadowOf(dialog).getMessage().toString());
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        MainActivity activity = startMain();
+        click(dialogSaying("请确保SD卡状态正常！"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void newerReleaseIsOfferedDownloadedReportedAndInstalled() throws Exception {
         serve(15);
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.dialog_title), shadowOf(dialog).getTitle().toString());
@@ -188,21 +165,21 @@ public class MainActivityTest {
 
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent installer = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         waitFor(() -> log().contains("got net.ixnomex.android 14 1.4"));
 
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:net.ixnomex.android")));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         waitFor(() -> log().contains("install net.ixnomex.android 14 1.4"));
     }
 
     @Test
     public void checksRepeatWithoutPromptingAgainAndStopOnMobileUnderWifiOnly() throws Exception {
         serve(15);
-        start();
+        startMain();
         waitFor(MainActivityTest::nextCheckScheduled);
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(first);
@@ -226,7 +203,7 @@ public class MainActivityTest {
     @Test
     public void noPromptForSameVersionOrWhenServerIsDown() throws Exception {
         serve(14);
-        start();
+        startMain();
         waitFor(MainActivityTest::nextCheckScheduled);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
