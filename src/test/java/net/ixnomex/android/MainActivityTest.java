@@ -80,8 +80,12 @@ public class MainActivityTest extends ScreenTest {
 
     /** Starts the update-server stand-in on the address the manifest names, offering versionCode. */
     private void serve(int versionCode) throws Exception {
+        serve("ixnomex-android", versionCode);
+    }
+
+    private void serve(String appKey, int versionCode) throws Exception {
         File release = folder.newFolder();
-        Files.write(new File(release, "release.properties").toPath(), ("appkey=ixnomex-android\nversionCode=" + versionCode
+        Files.write(new File(release, "release.properties").toPath(), ("appkey=" + appKey + "\nversionCode=" + versionCode
                 + "\nversionName=9.9\npublishDate=2026-12-01\nchangeLog=更新题库\nfile=new.apk\nnextCheck=3600\nnotifyInterval=1\n")
                 .getBytes(StandardCharsets.UTF_8));
         try (FileOutputStream out = new FileOutputStream(new File(release, "new.apk"))) {
@@ -201,17 +205,25 @@ public class MainActivityTest extends ScreenTest {
     }
 
     @Test
-    public void noPromptForSameVersionOrWhenServerIsDown() throws Exception {
+    public void noPromptForAnOfferNoNewerThanTheApp() throws Exception {
         serve(14);
         startMain();
         waitFor(MainActivityTest::nextCheckScheduled);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void failedChecksReachTheListenerWithoutPrompt() throws Exception {
+        serve("another-app", 15);
+        startMain();
+        waitFor(() -> ShadowLog.getLogsForTag("Adview").size() == 1);
+        assertEquals("unknown app key", ShadowLog.getLogsForTag("Adview").get(0).msg);
 
         server.stop();
         server = null;
-        ShadowLog.reset();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600));
-        waitFor(() -> ShadowLog.getLogsForTag("Adview").size() == 1);
+        startMain();
+        waitFor(() -> ShadowLog.getLogsForTag("Adview").size() == 2);
+        assertEquals("no answer from http://127.0.0.1:8765/find", ShadowLog.getLogsForTag("Adview").get(1).msg);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
