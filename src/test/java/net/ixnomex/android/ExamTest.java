@@ -36,10 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ExamTest extends ScreenTest {
 
-    private static int option(String letter) {
-        return new int[]{R.id.btnRA, R.id.btnRB, R.id.btnRC, R.id.btnRD}["ABCD".indexOf(letter)];
-    }
-
     private static Activity shown(ActivityController<? extends Activity> controller) throws InterruptedException {
         Activity activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.top_answer).getVisibility() == View.VISIBLE);

@@ -95,7 +95,6 @@ public class MainActivityTest extends ScreenTest {
         server.start(8765);
     }
 
-
     /** True once the next check is scheduled, which the check's answer does last. */
     private static boolean nextCheckScheduled() {
         return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 60_000;

@@ -24,10 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest extends ScreenTest {
 
-    private static int option(String letter) {
-        return new int[]{R.id.btnRA, R.id.btnRB, R.id.btnRC, R.id.btnRD}["ABCD".indexOf(letter)];
-    }
-
     private static boolean marked(Activity activity, int id) {
         Drawable background = activity.findViewById(id).getBackground();
         return background != null && shadowOf(background).getCreatedFromResId() == R.drawable.right_green;

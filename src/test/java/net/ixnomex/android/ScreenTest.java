@@ -96,6 +96,11 @@ public abstract class ScreenTest {
         click(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
+    /** The radio button of an answer letter. */
+    protected static int option(String letter) {
+        return new int[]{R.id.btnRA, R.id.btnRB, R.id.btnRC, R.id.btnRD}["ABCD".indexOf(letter)];
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
