@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,12 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ExamTest extends ScreenTest {
 
-    private static Activity shown(ActivityController<? extends Activity> controller) throws InterruptedException {
-        Activity activity = controller.get();
-        waitFor(() -> activity.findViewById(R.id.top_answer).getVisibility() == View.VISIBLE);
-        return activity;
-    }
-
     private static List<String> rows(Activity scores) {
         List<String> rows = new ArrayList<>();
         TableLayout table = scores.findViewById(R.id.tableLayout1);
@@ -64,7 +57,7 @@ public class ExamTest extends ScreenTest {
         assertEquals(0, rows(list.get()).size());
         click(list.get().findViewById(R.id.btnMnks));
         assertTrue(list.get().isFinishing());
-        Activity exam = shown(start(shadowOf(list.get()).getNextStartedActivity()));
+        Activity exam = loaded(start(shadowOf(list.get()).getNextStartedActivity()));
         assertEquals("模拟考试 (共计100题)", exam.getTitle().toString());
         assertEquals(exam.getString(R.string.btnSubmit), text(exam, R.id.btnJump));
 
@@ -136,7 +129,7 @@ public class ExamTest extends ScreenTest {
     @Test
     public void trafficSignsByCategoryWithPicturesPagingAndJump() throws Exception {
         ActivityController<? extends Activity> controller = open(6);
-        Activity signs = shown(controller);
+        Activity signs = loaded(controller);
         String[] categories = signs.getResources().getStringArray(R.array.jtbz);
         assertEquals("交通标志 (警告标志，共3题)", signs.getTitle().toString());
         assertEquals("1、十字交叉路口", text(signs, R.id.tvTitle));

@@ -29,12 +29,6 @@ public class PracticeTest extends ScreenTest {
         return background != null && shadowOf(background).getCreatedFromResId() == R.drawable.right_green;
     }
 
-    private static Activity loaded(ActivityController<? extends Activity> controller) throws InterruptedException {
-        Activity activity = controller.get();
-        waitFor(() -> activity.findViewById(R.id.top_answer).getVisibility() == View.VISIBLE);
-        return activity;
-    }
-
     private static void pick(Activity activity, int item) {
         click(activity.findViewById(R.id.btnJump));
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();

@@ -54,6 +54,13 @@ public abstract class ScreenTest {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
+    /** The screen, once its questions or signs are shown. */
+    protected static Activity loaded(ActivityController<? extends Activity> controller) throws InterruptedException {
+        Activity activity = controller.get();
+        waitFor(() -> activity.findViewById(R.id.top_answer).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
