@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import net.ixnomex.android.activity.MnksActivity;
 import net.ixnomex.android.data.DBAdapter;
 
 import org.junit.Test;
@@ -60,6 +62,8 @@ public class ExamTest extends ScreenTest {
         Activity exam = loaded(start(shadowOf(list.get()).getNextStartedActivity()));
         assertEquals("模拟考试 (共计100题)", exam.getTitle().toString());
         assertEquals(exam.getString(R.string.btnSubmit), text(exam, R.id.btnJump));
+        jump(exam, "99999999999");
+        assertEquals("输入有误 :-(", ShadowToast.getTextOfLatestToast());
 
         List<String> wrongIds = new ArrayList<>();
         for (int i = 1; i <= 100; i++) {
@@ -139,6 +143,8 @@ public class ExamTest extends ScreenTest {
         assertEquals("当前已是该类试题中的第一道题！", ShadowToast.getTextOfLatestToast());
         click(signs.findViewById(R.id.btnNext));
         assertEquals("2、急弯路", text(signs, R.id.tvTitle));
+        jump(signs, "99999999999");
+        assertEquals("输入有误 :-(", ShadowToast.getTextOfLatestToast());
         jump(signs, "4");
         assertEquals("输入有误 :-(", ShadowToast.getTextOfLatestToast());
         jump(signs, "3");
@@ -159,6 +165,15 @@ public class ExamTest extends ScreenTest {
         back(signs);
         click(dialogSaying("是否退出【交通标志】?"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(signs.isFinishing());
+    }
+
+    @Test
+    public void examScoresAndSignsCloseWithAMessageWhenTheDatabaseCannotBeOpened() throws Exception {
+        startMain();
+        blockCard();
+        closesWithMessage(open(4));
+        closesWithMessage(start(new Intent(main, MnksActivity.class)));
+        closesWithMessage(open(6));
     }
 
     @Test

@@ -40,6 +40,10 @@ public class PracticeTest extends ScreenTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+    }
+
     private static int count(Activity activity) {
         String title = activity.getTitle().toString();
         return Integer.parseInt(title.substring(title.lastIndexOf('共') + 1, title.lastIndexOf('题')));
@@ -117,6 +121,10 @@ public class PracticeTest extends ScreenTest {
         Activity chapter = loaded(controller);
         assertEquals("章节练习 (第1章，共40题)", chapter.getTitle().toString());
         assertEquals(chapter.getString(R.string.btnPart), text(chapter, R.id.btnJump));
+        long timers = timerThreads();
+        click(chapter.findViewById(option(question(chapter, "v"))));
+        waitFor(() -> text(chapter, R.id.tvQ).startsWith("2、"));
+        waitFor(() -> timerThreads() == timers);
         int total = 40;
         for (int item = 3; item > 0; item--) {
             pick(chapter, item);
@@ -185,5 +193,12 @@ public class PracticeTest extends ScreenTest {
 
         ActivityController<? extends Activity> cleared = open(5);
         waitFor(() -> cleared.get().isFinishing());
+    }
+
+    @Test
+    public void chapterAndSpecialPracticeCloseWithAMessageWhenTheDatabaseCannotBeOpened() throws Exception {
+        blockCard();
+        closesWithMessage(open(2));
+        closesWithMessage(open(3));
     }
 }

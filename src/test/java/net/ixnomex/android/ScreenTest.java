@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import net.ixnomex.android.activity.MainActivity;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the screen tests share: a phone with a card, the main menu, dialogs and the database. */
 public abstract class ScreenTest {
@@ -33,6 +36,18 @@ public abstract class ScreenTest {
     @Before
     public void mountCard() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** A card on which the app's folder can't be made, so the database can't be opened. */
+    protected static void blockCard() throws IOException {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "qbjk").createNewFile());
+    }
+
+    /** The screen closes with a message, once it has found that it can't load. */
+    protected static void closesWithMessage(ActivityController<? extends Activity> controller) throws InterruptedException {
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(controller.get().isFinishing());
+        ShadowToast.reset();
     }
 
     protected MainActivity startMain() {

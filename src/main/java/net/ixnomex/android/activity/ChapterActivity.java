@@ -66,7 +66,7 @@ public class ChapterActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        myDb.close();
+        if (myDb != null) myDb.close();
     }
 
     @Override
@@ -101,11 +101,21 @@ public class ChapterActivity extends Activity {
             public void run() {
                 try {
                     myDb = new DBAdapter(myContext);
-                    myDb.open();
-                } catch (Exception e) {
-                    ActivityUtils.showToast(myContext, e.getMessage());
+                    // open() returns null when the database can't be opened.
+                    if (myDb.open() == null) {
+                        throw new Exception("加载失败 :-(");
+                    }
+                } catch (final Exception e) {
+                    // The toast and the loading dialog belong to the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            ActivityUtils.showToast(myContext, e.getMessage());
+                            progressDialog.dismiss();
+                        }
+                    });
                     myDb.close();
                     finish();
+                    return;
                 }
                 Message msg_listData = new Message();
                 msg_listData.what = MESSAGETYPE_LOADING;
@@ -152,6 +162,11 @@ public class ChapterActivity extends Activity {
         btnRB.setBackgroundResource(0);
         btnRC.setBackgroundResource(0);
         btnRD.setBackgroundResource(0);
+        // The mark's 40 dp left padding goes with it.
+        btnRA.setPadding(0, 0, 0, 0);
+        btnRB.setPadding(0, 0, 0, 0);
+        btnRC.setPadding(0, 0, 0, 0);
+        btnRD.setPadding(0, 0, 0, 0);
         tvQ.setText(new StringBuilder(String.valueOf(iCurrent + 1)).append("、")
                 .append(questions[iCurrent].T).toString());
         // o == 1 is a four-choice question. Anything else is shown as true/false, with C and D
@@ -267,7 +282,13 @@ public class ChapterActivity extends Activity {
                                     int whichButton) {
                                 String str = edtJump.getText().toString();
                                 if (ActivityUtils.validateNull(str)) {
-                                    int i = Integer.parseInt(str);
+                                    int i;
+                                    try {
+                                        i = Integer.parseInt(str);
+                                    } catch (NumberFormatException e) {
+                                        // out of int range: treated as invalid input
+                                        i = 0;
+                                    }
                                     if (i < 1 || i > iMax) {
                                         ActivityUtils.showToast(
                                                 getApplicationContext(),
@@ -392,7 +413,7 @@ public class ChapterActivity extends Activity {
     private View.OnLongClickListener ocl_btnLong = new View.OnLongClickListener() {
         public boolean onLongClick(View v) {
             setJump();
-            return false;
+            return true;
         }
     };
 
@@ -462,16 +483,16 @@ public class ChapterActivity extends Activity {
 
     /**
      * A one-shot delay of i milliseconds before posting MESSAGETYPE_DATAVIEW. The task cancels
-     * itself after it runs once.
+     * its timer, and so ends the timer's thread, after it runs once.
      */
     private void delay(long i) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 Message message = new Message();
                 message.what = MESSAGETYPE_DATAVIEW;
                 handler.sendMessage(message);
-                this.cancel();
+                timer.cancel();
             }
         }, i);
     }

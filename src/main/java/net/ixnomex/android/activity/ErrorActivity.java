@@ -62,7 +62,7 @@ public class ErrorActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		myDb.close();
+		if (myDb != null) myDb.close();
 	}
 
 	/**
@@ -101,15 +101,25 @@ public class ErrorActivity extends Activity {
 			public void run() {
 				try {
 					myDb = new DBAdapter(myContext);
-					myDb.open();
+					// open() returns null when the database can't be opened.
+					if (myDb.open() == null) {
+						throw new Exception("加载失败 :-(");
+					}
 					questions = myDb.queryError();
-				} catch (Exception e) {
-					ActivityUtils.showToast(myContext, e.getMessage());
+				} catch (final Exception e) {
+					// The toast and the loading dialog belong to the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							ActivityUtils.showToast(myContext, e.getMessage());
+							progressDialog.dismiss();
+						}
+					});
 					myDb.close();
 					finish();
+					return;
 				}
-				// This is sent even after a failure. questions is then still null, and the handler
-				// finishes the activity.
+				// This is sent only after the database opened. questions is still null when no
+				// errors are recorded, and the handler then finishes the activity.
 				Message msg_listData = new Message();
 				msg_listData.what = MESSAGETYPE_LOADING;
 				handler.sendMessage(msg_listData);
@@ -143,6 +153,11 @@ public class ErrorActivity extends Activity {
 		btnRB.setBackgroundResource(0);
 		btnRC.setBackgroundResource(0);
 		btnRD.setBackgroundResource(0);
+		// The mark's 40 dp left padding goes with it.
+		btnRA.setPadding(0, 0, 0, 0);
+		btnRB.setPadding(0, 0, 0, 0);
+		btnRC.setPadding(0, 0, 0, 0);
+		btnRD.setPadding(0, 0, 0, 0);
 		tvQ.setText(new StringBuilder(String.valueOf(iCurrent + 1)).append("、")
 				.append(questions[iCurrent].T).toString());
 		// o == 1 means four options. Any other value shows a two-way choice and hides C and D.
@@ -246,7 +261,13 @@ public class ErrorActivity extends Activity {
 								if (ActivityUtils.validateNull(str)) {
 									// This runs only when validateNull accepts the text. The input
 									// type limits entry to digits.
-									int i = Integer.parseInt(str);
+									int i;
+									try {
+										i = Integer.parseInt(str);
+									} catch (NumberFormatException e) {
+										// out of int range: treated as invalid input
+										i = 0;
+									}
 									if (i >= 1 && i <= iMax) {
 										iCurrent = i - 1;
 										getView();
@@ -356,12 +377,12 @@ public class ErrorActivity extends Activity {
 	};
 
 	/**
-	 * Returning false leaves the press unconsumed, so the normal click still fires on release.
+	 * Returning true consumes the press, so no normal click follows on release.
 	 */
 	private Button.OnLongClickListener ocl_btnLong = new Button.OnLongClickListener() {
 		public boolean onLongClick(View v) {
 			setJump();
-			return false;
+			return true;
 		}
 	};
 
@@ -386,8 +407,8 @@ public class ErrorActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGETYPE_LOADING: {
-				// questions is null when loading threw. iMax is set here, and the navigation
-				// bounds depend on it.
+				// questions is null when no errors are recorded. iMax is set here, and the
+				// navigation bounds depend on it.
 				if (questions != null) {
 					iCurrent = 0;
 					iMax = questions.length;
@@ -412,14 +433,15 @@ public class ErrorActivity extends Activity {
 	};
 
 	private void delay(long i) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				Message message = new Message();
 				message.what = MESSAGETYPE_DATAVIEW;
 				handler.sendMessage(message);
-				// Each call creates its own Timer. The task cancels itself after its single run.
-				this.cancel();
+				// Each call creates its own Timer. The task cancels it, ending its thread, after
+				// its single run.
+				timer.cancel();
 			}
 		}, i);
 	}

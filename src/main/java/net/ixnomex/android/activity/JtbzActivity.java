@@ -49,7 +49,7 @@ public class JtbzActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		myDb.close();
+		if (myDb != null) myDb.close();
 	}
 	
 	@Override    
@@ -92,13 +92,23 @@ public class JtbzActivity extends Activity {
 			public void run() {
 				try {
 					myDb = new DBAdapter(myContext);
-					myDb.open();
-				} catch (Exception e) {
-					ActivityUtils.showToast(myContext, e.getMessage());
+					// open() returns null when the database can't be opened.
+					if (myDb.open() == null) {
+						throw new Exception("加载失败 :-(");
+					}
+				} catch (final Exception e) {
+					// The toast and the loading dialog belong to the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							ActivityUtils.showToast(myContext, e.getMessage());
+							progressDialog.dismiss();
+						}
+					});
 					
 					// 关闭数据库资源
 					myDb.close();
 					finish();
+					return;
 				}
 				
 				Message msg_listData = new Message();
@@ -128,7 +138,7 @@ public class JtbzActivity extends Activity {
 				case MESSAGETYPE_LOADING:
 					setData();
 					// The loading dialog closes only after the first sign is shown, or after
-					// finish() when loading fails.
+					// finish() when the category has no signs.
 					progressDialog.dismiss();
 					break;
 			}
@@ -252,9 +262,9 @@ public class JtbzActivity extends Activity {
 		public boolean onLongClick(View v) {
 			setJump();
 			
-			// Returning false leaves the long click unconsumed, so the button's normal click can
-			// still follow it.
-			return false;
+			// Returning true consumes the long click, so the button's normal click doesn't
+			// follow it.
+			return true;
 		}
 	};
 	
@@ -270,7 +280,12 @@ public class JtbzActivity extends Activity {
 					String strTxt = edtJump.getText().toString();
 					int iTmp = 0;
 					if (ActivityUtils.validateNull(strTxt)){
-						iTmp = Integer.parseInt(strTxt);
+						try {
+							iTmp = Integer.parseInt(strTxt);
+						} catch (NumberFormatException e) {
+							// out of int range: treated as invalid input
+							iTmp = 0;
+						}
 						// Entered numbers are one-based, so 5 maps to index 4. Values outside
 						// 1..iMax only show a message.
 						if(iTmp >= 1 && iTmp <= iMax){

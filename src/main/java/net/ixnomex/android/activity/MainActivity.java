@@ -54,12 +54,15 @@ public class MainActivity extends Activity  implements KyUpdateInterface,DialogI
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The update listener and SUS are shut down before the process is terminated below.
+		// The update listener is shut down on every destroy; onCreate sets it up again.
 		KyUpdate.getInstance(this).unRegReciver(this);
-		SUS.finish();
-		// This ends the whole process, which also resets static state such as
+		// A configuration change only recreates this activity. When the user leaves, SUS is shut
+		// down and the whole process ends, which also resets static state such as
 		// isStartVersionUpdateFlag.
-		System.exit(0);
+		if (isFinishing()) {
+			SUS.finish();
+			System.exit(0);
+		}
 	}
 	
 	/**

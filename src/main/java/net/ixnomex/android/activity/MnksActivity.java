@@ -177,7 +177,7 @@ public class MnksActivity extends Activity {
     private View.OnLongClickListener ocl_btnLong = new View.OnLongClickListener() {
         public boolean onLongClick(View v) {
             setJump();
-            return false;
+            return true;
         }
     };
 
@@ -213,7 +213,7 @@ public class MnksActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        myDb.close();
+        if (myDb != null) myDb.close();
     }
 
     @Override
@@ -253,12 +253,22 @@ public class MnksActivity extends Activity {
             public void run() {
                 try {
                     myDb = new DBAdapter(myContext);
-                    myDb.open();
+                    // open() returns null when the database can't be opened.
+                    if (myDb.open() == null) {
+                        throw new Exception("加载失败 :-(");
+                    }
                     questions = myDb.queryMnks();
-                } catch (Exception e) {
-                    ActivityUtils.showToast(myContext, e.getMessage());
+                } catch (final Exception e) {
+                    // The toast and the loading dialog belong to the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            ActivityUtils.showToast(myContext, e.getMessage());
+                            progressDialog.dismiss();
+                        }
+                    });
                     myDb.close();
                     finish();
+                    return;
                 }
 
                 Message msg_listData = new Message();
@@ -291,6 +301,11 @@ public class MnksActivity extends Activity {
         btnRB.setBackgroundResource(0);
         btnRC.setBackgroundResource(0);
         btnRD.setBackgroundResource(0);
+        // The mark's 40 dp left padding goes with it.
+        btnRA.setPadding(0, 0, 0, 0);
+        btnRB.setPadding(0, 0, 0, 0);
+        btnRC.setPadding(0, 0, 0, 0);
+        btnRD.setPadding(0, 0, 0, 0);
 
         tvQ.setText(new StringBuilder().append(iCurrent + 1).append("、")
                 .append(questions[iCurrent].T).toString());
@@ -381,14 +396,14 @@ public class MnksActivity extends Activity {
 
     // 自动换页时的延迟时间，毫秒
     private void delay(long i) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Message message = new Message();
                 message.what = MESSAGETYPE_DATAVIEW;
                 handler.sendMessage(message);
-                cancel();
+                timer.cancel();
             }
         }, i);
     }
@@ -408,6 +423,8 @@ public class MnksActivity extends Activity {
         }
         if (arrayListError.size() > 0)
             strErrorID = arrayListError.toString().replace('[',' ').replace(']',' ');
+        else
+            strErrorID = null;
         iAlready = ia;
         iPerhaps = ip;
         return ip;
@@ -430,7 +447,13 @@ public class MnksActivity extends Activity {
                                 String str = edtJump.getText()
                                         .toString();
                                 if (ActivityUtils.validateNull(str)) {
-                                    int i2 = Integer.parseInt(str);
+                                    int i2;
+                                    try {
+                                        i2 = Integer.parseInt(str);
+                                    } catch (NumberFormatException e) {
+                                        // out of int range: treated as invalid input
+                                        i2 = 0;
+                                    }
                                     if (i2 >= 1 && i2 <= iMax) {
                                         iCurrent = i2 - 1;
                                         getView();

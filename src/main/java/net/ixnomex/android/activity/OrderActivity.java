@@ -60,7 +60,7 @@ public class OrderActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		myDb.close();
+		if (myDb != null) myDb.close();
 	}
 
 	@Override
@@ -92,12 +92,22 @@ public class OrderActivity extends Activity {
 			public void run() {
 				try {
 					myDb = new DBAdapter(myContext);
-					myDb.open();
+					// open() returns null when the database can't be opened.
+					if (myDb.open() == null) {
+						throw new Exception("加载失败 :-(");
+					}
 					questions = myDb.queryAllData(0);
-				} catch (Exception e) {
-					ActivityUtils.showToast(myContext, e.getMessage());
+				} catch (final Exception e) {
+					// The toast and the loading dialog belong to the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							ActivityUtils.showToast(myContext, e.getMessage());
+							progressDialog.dismiss();
+						}
+					});
 					myDb.close();
 					OrderActivity.this.finish();
+					return;
 				}
 
 				Message msg_listData = new Message();
@@ -273,9 +283,9 @@ public class OrderActivity extends Activity {
 	private View.OnLongClickListener ocl_btnLong = new View.OnLongClickListener() {
 		public boolean onLongClick(View v) {
 			setJump();
-			// Returning false leaves the press unconsumed, so after the jump dialog opens the
-			// ordinary click also runs on release and moves one question.
-			return false;
+			// Returning true consumes the press, so after the jump dialog opens no ordinary
+			// click runs on release to move one question.
+			return true;
 		}
 	};
 
@@ -287,6 +297,11 @@ public class OrderActivity extends Activity {
 		btnRB.setBackgroundResource(0);
 		btnRC.setBackgroundResource(0);
 		btnRD.setBackgroundResource(0);
+		// The mark's 40 dp left padding goes with it.
+		btnRA.setPadding(0, 0, 0, 0);
+		btnRB.setPadding(0, 0, 0, 0);
+		btnRC.setPadding(0, 0, 0, 0);
+		btnRD.setPadding(0, 0, 0, 0);
 		tvQ.setText(new StringBuilder(String.valueOf(iCurrent + 1))
 				.append("、").append(questions[iCurrent].T).toString());
 		// o == 1 is a four-option question. Anything else is shown as true/false with only A and B
@@ -428,17 +443,17 @@ public class OrderActivity extends Activity {
 	}
 	
 	/**
-	 * The task posts one message back to the UI thread, then cancels itself.
+	 * The task posts one message back to the UI thread, then cancels its timer and thread.
 	 */
 	private void delay(long delayMillis) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				Message message = new Message();
 				message.what = MESSAGETYPE_DATAVIEW;
 				handler.sendMessage(message);
-				cancel();
+				timer.cancel();
 			}
 		}, delayMillis);
 	}

@@ -128,16 +128,16 @@ public class RandomActivity extends Activity {
 		@Override
 		public boolean onLongClick(View v) {
 			setJump();
-			// Returning false leaves the long press unconsumed, so the normal click also fires
-			// when the finger is released.
-			return false;
+			// Returning true consumes the long press, so no normal click fires when the finger
+			// is released.
+			return true;
 		}
 	};
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		myDb.close();// 记得要关闭数据库
+		if (myDb != null) myDb.close();// 记得要关闭数据库
 	}
 
 	@Override
@@ -173,16 +173,26 @@ public class RandomActivity extends Activity {
 			public void run() {
 				try {
 					myDb = new DBAdapter(myContext);
-					myDb.open();
+					// open() returns null when the database can't be opened.
+					if (myDb.open() == null) {
+						throw new Exception("加载失败 :-(");
+					}
 					questions = myDb.queryAllData(1);//专门给随机练习用的一个函数
-				} catch (Exception e) {
-					ActivityUtils.showToast(myContext, e.getMessage());
+				} catch (final Exception e) {
+					// The toast and the loading dialog belong to the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							ActivityUtils.showToast(myContext, e.getMessage());
+							progressDialog.dismiss();
+						}
+					});
 					myDb.close();
 					finish();
+					return;
 				}
 
-				// The message is sent even when loading failed. The handler checks questions for
-				// null before showing anything.
+				// The message is sent only after the database opened. The handler checks questions
+				// for null before showing anything.
 				Message msg_listData = new Message();
 				msg_listData.what = MESSAGETYPE_LOADING;
 				handler.sendMessage(msg_listData);
@@ -213,6 +223,11 @@ public class RandomActivity extends Activity {
 		btnRB.setBackgroundResource(0);
 		btnRC.setBackgroundResource(0);
 		btnRD.setBackgroundResource(0);
+		// The mark's 40 dp left padding goes with it.
+		btnRA.setPadding(0, 0, 0, 0);
+		btnRB.setPadding(0, 0, 0, 0);
+		btnRC.setPadding(0, 0, 0, 0);
+		btnRD.setPadding(0, 0, 0, 0);
 		// iCurrent is 0-based, so the number shown is one higher, e.g. index 0 is shown as "1、".
 		tvQ.setText(iCurrent+1+"、"+questions[iCurrent].T);
 
@@ -316,7 +331,13 @@ public class RandomActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						String input = edtJump.getText().toString();
 						if (ActivityUtils.validateNull(input)) {
-							int number = Integer.parseInt(input);
+							int number;
+							try {
+								number = Integer.parseInt(input);
+							} catch (NumberFormatException e) {
+								// out of int range: treated as invalid input
+								number = 0;
+							}
 							// Accepts only 1 to iMax, then converts to the 0-based index.
 							if (number >= 1 && number <= iMax) {
 								iCurrent = number - 1;
@@ -378,13 +399,13 @@ public class RandomActivity extends Activity {
 	};
 	//自定时延迟函数
 	private void delay(long delayMillis) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				Message message = new Message();
 				message.what = MESSAGETYPE_DATAVIEW;
 				handler.sendMessage(message);
-				cancel();
+				timer.cancel();
 			}
 		}, delayMillis);
 	}

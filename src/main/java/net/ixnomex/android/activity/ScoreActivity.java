@@ -49,7 +49,11 @@ public class ScoreActivity extends Activity {
 		
 		myContext = this;
 		myDb = new DBAdapter(myContext);
-		myDb.open();
+		// open() returns null, and has finished this screen, when the database can't be opened.
+		if (myDb.open() == null) {
+			ActivityUtils.showToast(myContext, "加载失败 :-(");
+			return;
+		}
 
 		btnMnks = (Button)findViewById(R.id.btnMnks);
 		btnMnks.setOnClickListener(new View.OnClickListener() {

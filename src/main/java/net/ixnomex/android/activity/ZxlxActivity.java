@@ -58,7 +58,7 @@ public class ZxlxActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Closes the adapter opened by the loading thread.
-        myDb.close();
+        if (myDb != null) myDb.close();
     }
 
     // 返回键监听
@@ -96,11 +96,21 @@ public class ZxlxActivity extends Activity {
             public void run() {
                 try {
                     myDb = new DBAdapter(myContext);
-                    myDb.open();
-                } catch (Exception ex) {
-                    ActivityUtils.showToast(myContext, ex.getMessage());
+                    // open() returns null when the database can't be opened.
+                    if (myDb.open() == null) {
+                        throw new Exception("加载失败 :-(");
+                    }
+                } catch (final Exception ex) {
+                    // The toast and the loading dialog belong to the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            ActivityUtils.showToast(myContext, ex.getMessage());
+                            progressDialog.dismiss();
+                        }
+                    });
                     myDb.close();
                     finish();
+                    return;
                 }
                 Message msg_listData = new Message();
                 msg_listData.what = MESSAGETYPE_LOADING;
@@ -255,10 +265,9 @@ public class ZxlxActivity extends Activity {
         @Override
         public boolean onLongClick(View v) {
             setJump();
-            // Returning false leaves the event unconsumed, so after a long press Android also
-            // performs the normal click. The jump dialog opens and Prev/Next still moves one
-            // question.
-            return false;
+            // Returning true consumes the event, so after a long press Android performs no
+            // normal click. The jump dialog opens and Prev/Next doesn't move.
+            return true;
         }
     };
 
@@ -270,6 +279,11 @@ public class ZxlxActivity extends Activity {
         btnRB.setBackgroundResource(0);
         btnRC.setBackgroundResource(0);
         btnRD.setBackgroundResource(0);
+        // The mark's 40 dp left padding goes with it.
+        btnRA.setPadding(0, 0, 0, 0);
+        btnRB.setPadding(0, 0, 0, 0);
+        btnRC.setPadding(0, 0, 0, 0);
+        btnRD.setPadding(0, 0, 0, 0);
         // 加入试题
         tvQ.setText((iCurrent + 1) + "、" + questions[iCurrent].T);
         // 加入ABCD
@@ -383,7 +397,13 @@ public class ZxlxActivity extends Activity {
                                     int which) {
                                 String str = edtJump.getText().toString();
                                 if (ActivityUtils.validateNull(str)) {
-                                    int i = Integer.parseInt(str);
+                                    int i;
+                                    try {
+                                        i = Integer.parseInt(str);
+                                    } catch (NumberFormatException e) {
+                                        // out of int range: treated as invalid input
+                                        i = 0;
+                                    }
                                     // Input is one-based, from 1 to iMax, and is stored as a
                                     // zero-based index.
                                     if (i >= 1 && i <= iMax) {
@@ -424,14 +444,15 @@ public class ZxlxActivity extends Activity {
     }
 
     private void delay(long i) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 Message message = new Message();
                 message.what = MESSAGETYPE_DATAVIEW;
                 handler.sendMessage(message);
-                // The task runs once, so it cancels itself after posting.
-                this.cancel();
+                // The task runs once, so it cancels its timer, and the timer's thread, after
+                // posting.
+                timer.cancel();
             }
         }, i);
     }
