@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import net.ixnomex.android.R;
@@ -56,17 +57,28 @@ public class DBAdapter {
 				dir.mkdir();
 			}
 			// The raw resource is copied only when the file is missing. An existing file is never
-			// overwritten.
+			// overwritten, so the copy is written under another name and renamed once complete:
+			// a failed copy leaves nothing that would be taken for the database.
 			if (!(new File(databaseFilename).exists())) {
+				File copy = new File(databaseFilename + ".tmp");
 				InputStream is = myContext.getResources().openRawResource(R.raw.data);
-				FileOutputStream fos = new FileOutputStream(databaseFilename);
-				byte[] buffer = new byte[1024];
-				int count = 0;
-				while ((count = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, count);
+				try {
+					FileOutputStream fos = new FileOutputStream(copy);
+					try {
+						byte[] buffer = new byte[1024];
+						int count = 0;
+						while ((count = is.read(buffer)) > 0) {
+							fos.write(buffer, 0, count);
+						}
+					} finally {
+						fos.close();
+					}
+				} finally {
+					is.close();
 				}
-				fos.close();
-				is.close();
+				if (!copy.renameTo(new File(databaseFilename))) {
+					throw new IOException("cannot rename " + copy);
+				}
 			}
 			db = SQLiteDatabase.openOrCreateDatabase(databaseFilename, null);
 		} catch (Exception e) {
@@ -234,6 +246,7 @@ public class DBAdapter {
 	private Question[] ConvertToQuestion(Cursor cursor)	{
 		int resultCounts = cursor.getCount();
 		if (resultCounts == 0 || !cursor.moveToFirst()) {
+			cursor.close();
 			return null;
 		}
 		Question[] Questions = new Question[resultCounts];
@@ -257,6 +270,7 @@ public class DBAdapter {
 	private Score[] ConvertToScore(Cursor cursor)	{
 		int resultCounts = cursor.getCount();
 		if (resultCounts == 0 || !cursor.moveToFirst()) {
+			cursor.close();
 			return null;
 		}
 		Score[] Scores = new Score[resultCounts];
@@ -275,6 +289,7 @@ public class DBAdapter {
 	private Jtbz[] ConvertToJtbz(Cursor cursor)	{
 		int resultCounts = cursor.getCount();
 		if (resultCounts == 0 || !cursor.moveToFirst()) {
+			cursor.close();
 			return null;
 		}
 		Jtbz[] Jtbzs = new Jtbz[resultCounts];

@@ -19,7 +19,7 @@ public class Jtbz {
 		String itemInfo = "";
 		itemInfo += ID + "、" + T + "\n";
 		itemInfo += C + "\n";
-		itemInfo += C + "\n";
+		itemInfo += P + "\n";
 		return itemInfo;
 	}
 }
