@@ -13,8 +13,8 @@ final class CheckUpdateTask implements Runnable {
     @Override
 	public final void run() {
     	
-    	KyUpdate.access$1400(handler.updater,false);
-    	KyUpdate.access$1700(KyUpdate.appContext);
+    	KyUpdate.setModeForce(handler.updater,false);
+    	KyUpdate.saveCheckTime(KyUpdate.appContext);
 		if(CommonUtils.isNetworkAvailable(KyUpdate.appContext)){
 			new Thread(handler.updater.new FindUpdateTask(handler.updater.findUrl,KyUpdate.getApplyInfo(KyUpdate.appContext, true), handler.updater.modeForce)).start();
 		}

@@ -91,7 +91,7 @@ public final class KyUpdate {
         packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         packageFilter.addDataScheme("package");
         IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(updateRec, packageFilter, Context.RECEIVER_EXPORTED);
             appContext.registerReceiver(updateRec, downloadFilter, Context.RECEIVER_EXPORTED);
         } else {
@@ -114,13 +114,13 @@ public final class KyUpdate {
         downloadId = ((DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
     }
 
-    static void access$1400(KyUpdate updater, boolean force) {
+    static void setModeForce(KyUpdate updater, boolean force) {
         updater.modeForce = force;
     }
 
     /** 记下本次检查的时间（秒） */
-    static void access$1700(Context context) {
-        context.getSharedPreferences(appKey, 0).edit()
+    static void saveCheckTime(Context context) {
+        context.getSharedPreferences(appKey, Context.MODE_PRIVATE).edit()
                 .putLong("uploadreq_time", System.currentTimeMillis() / 1000).commit();
     }
 
@@ -189,7 +189,7 @@ public final class KyUpdate {
                     handler.obtainMessage(1, code, 0, json.optString("msg")).sendToTarget();
                     return;
                 }
-                SharedPreferences preferences = appContext.getSharedPreferences(appKey, 0);
+                SharedPreferences preferences = appContext.getSharedPreferences(appKey, Context.MODE_PRIVATE);
                 preferences.edit().putInt("uploadinterval_time", json.getInt("interval")).commit();
                 JSONObject app = json.optJSONObject("app");
                 if (app != null && (force

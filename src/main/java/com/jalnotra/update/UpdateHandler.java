@@ -1,5 +1,6 @@
 package com.jalnotra.update;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -9,7 +10,6 @@ final class UpdateHandler extends Handler {
     KyUpdate updater;
     
     UpdateHandler(KyUpdate updater){
-    	super();
     	this.updater = updater;
     }
     
@@ -21,11 +21,11 @@ final class UpdateHandler extends Handler {
                 	updater.listener.onRecieved((AppInfo) msg.obj);
                 }
                 
-                SharedPreferences localSharedPreferences = KyUpdate.appContext.getSharedPreferences(KyUpdate.appKey,	0);
-                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-                long l = localSharedPreferences.getLong("uploadreq_time", 0L)+ localSharedPreferences.getInt("uploadinterval_time", 0)* updater.notifyIntervalSeconds;
-                localEditor.putLong("lastupload_time", l);
-                localEditor.commit();
+                SharedPreferences preferences = KyUpdate.appContext.getSharedPreferences(KyUpdate.appKey, Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = preferences.edit();
+                long nextNotifyTime = preferences.getLong("uploadreq_time", 0L)+ preferences.getInt("uploadinterval_time", 0)* updater.notifyIntervalSeconds;
+                editor.putLong("lastupload_time", nextNotifyTime);
+                editor.commit();
                 
             break;
             case 1 :
@@ -34,7 +34,7 @@ final class UpdateHandler extends Handler {
                 }
             break;
             case 2 : 
-    		    UpdateHandler.this.postDelayed(new CheckUpdateTask(UpdateHandler.this), Long.valueOf(msg.obj+"")*1000);
+    		    postDelayed(new CheckUpdateTask(this), Long.valueOf(msg.obj+"")*1000);
     		break;
             default :
             break;

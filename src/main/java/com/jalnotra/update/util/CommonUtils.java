@@ -51,9 +51,7 @@ public final class CommonUtils {
     public static String readStreamAsString(InputStream response)
             throws IOException {
         StringBuilder builder = new StringBuilder();
-        BufferedReader reader = null;
-
-        reader = new BufferedReader(new InputStreamReader(response, "utf-8"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(response, "utf-8"));
         String line = reader.readLine();
         while (line != null) {
             builder.append(line);
@@ -71,13 +69,13 @@ public final class CommonUtils {
         if (context == null)
             return false;
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-        NetworkInfo localNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        if (localNetworkInfo != null) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null) {
             // 仅限 WIFI 时，移动网络视为不可用
-            if (KyUpdate.getUpdateEnvironment() == KyUpdate.UpdateEnvironment.WIFIONLY && localNetworkInfo.getType() == 0)
+            if (KyUpdate.getUpdateEnvironment() == KyUpdate.UpdateEnvironment.WIFIONLY && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
                 return false;
-            return localNetworkInfo.isAvailable();
+            return networkInfo.isAvailable();
         }
         return false;
     }
