@@ -216,14 +216,14 @@ public final class KyUpdate {
                         ? ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getUriForDownloadedFile(id)
                         : null;
                 if (file != null) {
-                    new Thread(new SendAltRequestTask(this, context)).start();
+                    new Thread(new SendGotRequestTask(this, context)).start();
                     Intent install = new Intent(Intent.ACTION_VIEW);
                     install.setDataAndType(file, APK_TYPE);
                     install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(install);
                 }
             } else if (context.getPackageName().equals(intent.getData().getSchemeSpecificPart())) {
-                new Thread(new SendRequestTask(this, context)).start();
+                new Thread(new SendInstallRequestTask(this, context)).start();
             }
         }
     }

@@ -2,10 +2,10 @@ package com.jalnotra.update;
 
 import android.content.Context;
 
-final class SendRequestTask implements Runnable {
+final class SendInstallRequestTask implements Runnable {
     private final Context context;
 
-    SendRequestTask(KyUpdate.UpdateRec updateRec, Context context) {
+    SendInstallRequestTask(KyUpdate.UpdateRec updateRec, Context context) {
         this.context = context;
     }
 

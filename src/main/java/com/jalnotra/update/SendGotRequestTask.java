@@ -2,10 +2,10 @@ package com.jalnotra.update;
 
 import android.content.Context;
 
-final class SendAltRequestTask implements Runnable {
+final class SendGotRequestTask implements Runnable {
     private final Context context;
 
-    SendAltRequestTask(KyUpdate.UpdateRec updateRec, Context context) {
+    SendGotRequestTask(KyUpdate.UpdateRec updateRec, Context context) {
         this.context = context;
     }
 
