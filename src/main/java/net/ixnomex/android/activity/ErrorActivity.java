@@ -158,8 +158,7 @@ public class ErrorActivity extends Activity {
 		btnRB.setPadding(0, 0, 0, 0);
 		btnRC.setPadding(0, 0, 0, 0);
 		btnRD.setPadding(0, 0, 0, 0);
-		tvQ.setText(new StringBuilder(String.valueOf(iCurrent + 1)).append("、")
-				.append(questions[iCurrent].T).toString());
+		tvQ.setText((iCurrent + 1) + "、" + questions[iCurrent].T);
 		// o == 1 means four options. Any other value shows a two-way choice and hides C and D.
 		if (questions[iCurrent].o == 1) {
 			btnRA.setText("A、" + questions[iCurrent].A);

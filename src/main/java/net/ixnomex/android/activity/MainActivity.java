@@ -228,7 +228,7 @@ public class MainActivity extends Activity  implements KyUpdateInterface,DialogI
 				+ getString(R.string.msg_change_log) + "\n" + appInfo.getChangeLog());
 		builder.setPositiveButton(getString(R.string.dialog_ok),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int whichButton) {
+					public void onClick(DialogInterface dialog, int whichButton) {
 						// The download starts only when the user accepts the update dialog.
 						KyUpdate.getInstance(MainActivity.this).updateApp();
 					}

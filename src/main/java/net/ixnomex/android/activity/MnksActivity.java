@@ -219,7 +219,7 @@ public class MnksActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result;
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             btnMain.performClick();
             result = true;
         } else {
@@ -307,8 +307,7 @@ public class MnksActivity extends Activity {
         btnRC.setPadding(0, 0, 0, 0);
         btnRD.setPadding(0, 0, 0, 0);
 
-        tvQ.setText(new StringBuilder().append(iCurrent + 1).append("、")
-                .append(questions[iCurrent].T).toString());
+        tvQ.setText((iCurrent + 1) + "、" + questions[iCurrent].T);
 
         if (questions[iCurrent].o == 1) {
             btnRA.setText("A、" + questions[iCurrent].A);
@@ -442,23 +441,23 @@ public class MnksActivity extends Activity {
                 .setPositiveButton(R.string.btnCustomOK,
                         new DialogInterface.OnClickListener() {
                             public void onClick(
-                                    DialogInterface dialogJump,
-                                    int i) {
+                                    DialogInterface dialog,
+                                    int which) {
                                 String str = edtJump.getText()
                                         .toString();
                                 if (ActivityUtils.validateNull(str)) {
-                                    int i2;
+                                    int i;
                                     try {
-                                        i2 = Integer.parseInt(str);
+                                        i = Integer.parseInt(str);
                                     } catch (NumberFormatException e) {
                                         // out of int range: treated as invalid input
-                                        i2 = 0;
+                                        i = 0;
                                     }
-                                    if (i2 >= 1 && i2 <= iMax) {
-                                        iCurrent = i2 - 1;
+                                    if (i >= 1 && i <= iMax) {
+                                        iCurrent = i - 1;
                                         getView();
                                         ActivityUtils.showToast(myContext,
-                                                String.format("已跳转到第%d题 :）", i2));
+                                                String.format("已跳转到第%d题 :）", i));
                                     } else
                                         ActivityUtils.showToast(
                                                 getApplicationContext(),

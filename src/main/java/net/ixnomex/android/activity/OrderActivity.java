@@ -302,8 +302,7 @@ public class OrderActivity extends Activity {
 		btnRB.setPadding(0, 0, 0, 0);
 		btnRC.setPadding(0, 0, 0, 0);
 		btnRD.setPadding(0, 0, 0, 0);
-		tvQ.setText(new StringBuilder(String.valueOf(iCurrent + 1))
-				.append("、").append(questions[iCurrent].T).toString());
+		tvQ.setText((iCurrent + 1) + "、" + questions[iCurrent].T);
 		// o == 1 is a four-option question. Anything else is shown as true/false with only A and B
 		// visible.
 		if (questions[iCurrent].o == 1) {

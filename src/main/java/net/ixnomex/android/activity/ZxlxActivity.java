@@ -192,9 +192,9 @@ public class ZxlxActivity extends Activity {
                         "是否退出【专项练习】?", "是", "否", myContext,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface,
-                                    int paramInt) {
-                                paramDialogInterface.dismiss();
+                            public void onClick(DialogInterface dialog,
+                                    int which) {
+                                dialog.dismiss();
                                 finish();
                             }
                         });
@@ -208,21 +208,21 @@ public class ZxlxActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
-                                    DialogInterface paramDialogInterface,
-                                    int paramInt) {
+                                    DialogInterface dialog,
+                                    int which) {
                                 // Changing category restarts at the first question. Both keys are
                                 // saved before reloading so a restart resumes in the new category.
-                                iZxlx = paramInt;
+                                iZxlx = which;
                                 iCurrent = 0;
                                 // 保存参数
                                 SharedPreferences MyPreferences = getSharedPreferences(
-                                        PREFERENCES_NAME, 0);
+                                        PREFERENCES_NAME, MODE_PRIVATE);
                                 SharedPreferences.Editor editor = MyPreferences.edit();
                                 editor.putInt("zxlx", iZxlx);
                                 editor.putInt("zxlx_", iCurrent);
                                 editor.commit();
 
-                                paramDialogInterface.dismiss();
+                                dialog.dismiss();
                                 setData();
                                 ActivityUtils.showToast(myContext, String
                                         .format("已跳转到 %s :）", itemsOfZxlx[iZxlx]));
@@ -468,7 +468,7 @@ public class ZxlxActivity extends Activity {
             case MESSAGETYPE_LOADING:
                 // 初始化数据
                 SharedPreferences MyPreferences = getSharedPreferences(
-                        PREFERENCES_NAME, 0);
+                        PREFERENCES_NAME, MODE_PRIVATE);
                 iZxlx = MyPreferences.getInt("zxlx", 0);
                 iCurrent = MyPreferences.getInt("zxlx_", 0);
                 // 是否上次退出

@@ -162,11 +162,11 @@ public class DBAdapter {
 		return ConvertToQuestion(results);
 	}
 	
-	public Question[] queryChapter(int zxlz) {
+	public Question[] queryChapter(int chapter) {
 		Cursor results =  db.query(DB_TABLE,
 				new String[] { KEY_ID, KEY_T, KEY_A, KEY_B,	KEY_C, KEY_D, KEY_M, KEY_V, KEY_O }, 
 				KEY_Z + "=?", 
-				new String[] {Integer.toString(zxlz)}, 
+				new String[] {Integer.toString(chapter)}, 
 				null, 
 				null, 
 				KEY_ID + " ASC ");
