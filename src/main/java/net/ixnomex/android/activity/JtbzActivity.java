@@ -54,19 +54,19 @@ public class JtbzActivity extends Activity {
 	
 	@Override    
 	public boolean onKeyDown(int keyCode, KeyEvent event) {   
-		boolean bl = false;
+		boolean bResult = false;
 		
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			// The back key reuses the exit button's handler, so the user gets the same
 			// confirmation dialog. Returning true consumes the key, so the activity stays open
 			// until the user confirms.
 			btnMain.performClick();
-			bl = true;
+			bResult = true;
         }else{
-        	bl = super.onKeyDown(keyCode, event);
+        	bResult = super.onKeyDown(keyCode, event);
         }
 		
-		return bl;
+		return bResult;
 	}
 	
 	@Override

@@ -65,15 +65,15 @@ public class OrderActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean bResult = false;
 		// Back goes through the exit confirmation instead of closing the activity directly.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			btnMain.performClick();
-			b = true;
+			bResult = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			bResult = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return bResult;
 	}
 
 	@Override
